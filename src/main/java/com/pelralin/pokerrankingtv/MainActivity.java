@@ -166,9 +166,9 @@ public final class MainActivity extends Activity {
         contentUpdater =
             new WebContentUpdater(
                 this,
-                new WebContentUpdater.ApiBaseProvider() {
+                new WebContentUpdater.Endpoint() {
                   @Override
-                  public String apiBase() {
+                  public String base() {
                     return appUpdater.tvBase();
                   }
                 });

@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 final class TvAppUpdater {
-  static final String DEFAULT_TV_BASE = "https://ranking-cloud.example/ranking";
+  static final String DEFAULT_TV_BASE = "https://ranking-tv.example/ranking";
   static final String DEFAULT_UPDATE_URL = "https://ranking-cloud.example/ranking?asset=tvUpdate";
   static final String BACKUP_UPDATE_URL = "https://ranking-backup.example/ranking?asset=tvUpdate";
   static final int REQUEST_PERMISSION = 2801;
