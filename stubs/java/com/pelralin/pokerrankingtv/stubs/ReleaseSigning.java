@@ -130,6 +130,22 @@ public final class ReleaseSigning {
         }
     }
 
+    /** This app's manifest and resources packed by aapt as another version, signed with the key. */
+    public static File updateApk(File out, int versionCode, String versionName) throws Exception {
+        run("aapt", "package", "-f", "--replace-version", "--version-code", "" + versionCode,
+                "--version-name", versionName, "-M", "src/main/AndroidManifest.xml",
+                "-S", "src/main/res", "-I", System.getProperty("framework.res"),
+                "-F", out.getPath());
+        run("apksigner", "sign", "--ks", KEYSTORE.getPath(), "--ks-pass", "pass:" + PASSWORD,
+                "--v1-signing-enabled", "true", out.getPath());
+        return out;
+    }
+
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (process.waitFor() != 0) throw new IllegalStateException(command[0] + " failed");
+    }
+
     /** Signs a web content folder's manifest: ReleaseSigning src/main/assets/web-content 1 */
     public static void main(String[] args) throws Exception {
         File folder = new File(args[0]);

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -19,9 +21,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +37,13 @@ public final class TvHost {
     private TvHost() {}
 
     /** The TV launcher starts the app's leanback launch activity. */
-    public static <T extends Activity> ActivityController<T> launch(Class<T> type) throws Exception {
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type) {
         Context context = RuntimeEnvironment.getApplication();
-        ReleaseSigning.install(context);
+        try {
+            ReleaseSigning.install(context);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
         return Robolectric.buildActivity(type, context.getPackageManager()
                 .getLeanbackLaunchIntentForPackage(context.getPackageName())).setup();
     }
@@ -110,5 +119,21 @@ public final class TvHost {
             }
         }
         throw new AssertionError("no button " + text + " on " + dialog());
+    }
+
+    /**
+     * The package manager's part for a downloaded APK: Robolectric parses the archive without
+     * GET_SIGNATURES, and the signer comes from the JDK's verification of its v1 signature.
+     */
+    public static void registerArchive(Context context, File apk, File downloadPath)
+            throws Exception {
+        PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        try (JarFile jar = new JarFile(apk, true)) {
+            JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+            jar.getInputStream(manifest).readAllBytes();
+            info.signatures = new Signature[] {
+                    new Signature(manifest.getCertificates()[0].getEncoded())};
+        }
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(downloadPath.getPath(), info);
     }
 }
