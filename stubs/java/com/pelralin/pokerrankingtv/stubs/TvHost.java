@@ -76,16 +76,24 @@ public final class TvHost {
     public static WebResourceResponse request(Activity activity, String url, String method) {
         WebView view = webView(activity);
         return shadowOf(view).getWebViewClient().shouldInterceptRequest(view,
-                new WebResourceRequest() {
-                    @Override public Uri getUrl() { return Uri.parse(url); }
-                    @Override public boolean isForMainFrame() { return url.equals(view.getUrl()); }
-                    @Override public boolean isRedirect() { return false; }
-                    @Override public boolean hasGesture() { return false; }
-                    @Override public String getMethod() { return method; }
-                    @Override public Map<String, String> getRequestHeaders() {
-                        return Collections.emptyMap();
-                    }
-                });
+                request(url, method, url.equals(view.getUrl())));
+    }
+
+    public static WebResourceRequest mainFrame(String url) {
+        return request(url, "GET", true);
+    }
+
+    private static WebResourceRequest request(String url, String method, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /** The page calls window.prompt(message, value); null when the app leaves it to the WebView. */
