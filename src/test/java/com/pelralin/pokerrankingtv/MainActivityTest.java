@@ -53,6 +53,7 @@ public class MainActivityTest {
     }
 
     @After public void stopBackend() {
+        TvHost.closeAll();
         backend.close();
     }
 

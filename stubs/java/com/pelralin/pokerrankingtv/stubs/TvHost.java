@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -22,7 +23,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
@@ -32,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class TvHost {
+    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
+
     private TvHost() {}
 
     /** The TV launcher starts the app's leanback launch activity. */
@@ -44,8 +50,18 @@ public final class TvHost {
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
-        return Robolectric.buildActivity(type, context.getPackageManager()
-                .getLeanbackLaunchIntentForPackage(context.getPackageName())).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, context
+                .getPackageManager().getLeanbackLaunchIntentForPackage(context.getPackageName()));
+        LAUNCHED.add(controller);
+        return controller.setup();
+    }
+
+    /** The user leaves: every activity still running is destroyed, which stops its workers. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : LAUNCHED) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        LAUNCHED.clear();
     }
 
     /** Runs the main thread until done holds (background work posts back to it), at most 30 s. */
@@ -56,7 +72,7 @@ public final class TvHost {
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out waiting");
+        throw new AssertionError("timed out waiting, showing: " + dialog());
     }
 
     public static WebView webView(Activity activity) {
@@ -109,6 +125,10 @@ public final class TvHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
         TextView message = dialog.findViewById(android.R.id.message);
+        // A spinner's message stands in a view of its own.
+        if (dialog instanceof ProgressDialog && ((ProgressDialog) dialog).isIndeterminate()) {
+            message = ReflectionHelpers.getField(dialog, "mMessageView");
+        }
         return shadowOf(dialog).getTitle() + "\n" + (message == null ? "" : message.getText());
     }
 
