@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.Signature;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +20,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -47,6 +50,11 @@ public final class ReleaseSigning {
         }
         return new ReleaseSigning((PrivateKey) store.getKey("release", PASSWORD.toCharArray()),
                 store.getCertificate("release").getEncoded());
+    }
+
+    public PublicKey publicKey() throws Exception {
+        return CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(certificate)).getPublicKey();
     }
 
     /** A fresh key that the app does not trust. */
