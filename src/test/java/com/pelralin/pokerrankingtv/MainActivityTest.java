@@ -24,7 +24,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.pelralin.pokerrankingtv.stubs.RankingBackend;
 import com.pelralin.pokerrankingtv.stubs.TvHost;
 
 import java.nio.charset.StandardCharsets;
@@ -32,31 +31,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends WithBackend {
     static final String TV = "https://ranking-tv.example/ranking?view=tv&client=apk&apk=1&v=1&deviceId=";
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private RankingBackend backend;
-
-    @Before public void startBackend() throws Exception {
-        backend = RankingBackend.start(folder.getRoot());
-    }
-
-    @After public void stopBackend() {
-        TvHost.closeAll();
-        backend.close();
-    }
-
     @Test public void launchKeepsOneInstallIdAndLoadsTheFullScreenTvDocument() throws Exception {
         ActivityController<MainActivity> first = launch(MainActivity.class);
         String id = first.get().getSharedPreferences("ranking_tv_install", 0)

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
 
-import com.pelralin.pokerrankingtv.stubs.RankingBackend;
 import com.pelralin.pokerrankingtv.stubs.TvHost;
 
 import java.io.ByteArrayInputStream;
@@ -22,30 +21,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoCacheTest {
+public class PhotoCacheTest extends WithBackend {
     static final String SCOPE = "a".repeat(64);
     static final String CHANNEL = "__POKER_RANKING_PHOTO_CACHE__";
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private RankingBackend backend;
-
-    @Before public void startBackend() throws Exception {
-        backend = RankingBackend.start(folder.getRoot());
-    }
-
-    @After public void stopBackend() {
-        TvHost.closeAll();
-        backend.close();
-    }
-
     private File origin(String name, byte[] data) throws Exception {
         File file = new File(folder.getRoot(), "photo-storage.example/photos/" + name);
         file.getParentFile().mkdirs();

@@ -32,11 +32,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -45,19 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class TvAppUpdaterTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private RankingBackend backend;
-
-    @Before public void startBackend() throws Exception {
-        backend = RankingBackend.start(folder.getRoot());
-    }
-
-    @After public void stopBackend() {
-        TvHost.closeAll();
-        backend.close();
-    }
-
+public class TvAppUpdaterTest extends WithBackend {
     static JSONObject update(long revision, int versionCode) throws Exception {
         return new JSONObject().put("schemaVersion", 1)
                 .put("packageName", "com.pelralin.pokerrankingtv").put("revision", revision)

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.pelralin.pokerrankingtv.stubs.RankingBackend;
 import com.pelralin.pokerrankingtv.stubs.ReleaseSigning;
 import com.pelralin.pokerrankingtv.stubs.TvHost;
 
@@ -23,22 +22,13 @@ import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebContentTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    @After public void close() {
-        TvHost.closeAll();
-    }
-
+public class WebContentTest extends WithBackend {
     /** A revision of the bundled page: its files, with the page naming its own revision. */
     private File revision(File dir, long revision) throws Exception {
         dir.mkdirs();
@@ -59,20 +49,18 @@ public class WebContentTest {
     @Test public void newerRevisionIsStagedThenServedOnTrialAndRolledBackIfNeverReady()
             throws Exception {
         revision(new File(folder.getRoot(), "ranking-tv.example/tv-web/2"), 2);
-        try (RankingBackend backend = RankingBackend.start(folder.getRoot())) {
-            ActivityController<MainActivity> first = launch(MainActivity.class);
-            assertTrue(document(first.get()).contains("content=\"1\""));
-            File staged = new File(first.get().getFilesDir(), "ranking-web-content-v1/2/tv.html");
-            long start = System.currentTimeMillis();
-            idleUntil(staged::isFile);
-            assertTrue(System.currentTimeMillis() - start > 14_000);
-            first.destroy();
+        ActivityController<MainActivity> first = launch(MainActivity.class);
+        assertTrue(document(first.get()).contains("content=\"1\""));
+        File staged = new File(first.get().getFilesDir(), "ranking-web-content-v1/2/tv.html");
+        long start = System.currentTimeMillis();
+        idleUntil(staged::isFile);
+        assertTrue(System.currentTimeMillis() - start > 14_000);
+        first.destroy();
 
-            ActivityController<MainActivity> second = launch(MainActivity.class);
-            assertTrue(document(second.get()).contains("content=\"2\""));
-            second.destroy();
-            assertTrue(document(launch(MainActivity.class).get()).contains("content=\"1\""));
-        }
+        ActivityController<MainActivity> second = launch(MainActivity.class);
+        assertTrue(document(second.get()).contains("content=\"2\""));
+        second.destroy();
+        assertTrue(document(launch(MainActivity.class).get()).contains("content=\"1\""));
     }
 
     private static final ReleaseSigning SIGNING;
