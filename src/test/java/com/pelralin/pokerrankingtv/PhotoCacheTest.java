@@ -77,6 +77,11 @@ public class PhotoCacheTest extends WithBackend {
 
         assertEquals("{\"supported\":false,\"ok\":false}", prompt(activity, page, CHANNEL,
                 resolve("c".repeat(64), "b".repeat(64), 1000, "a.jpg")));
+        prompt(activity, page, CHANNEL, "{\"action\":\"session\",\"scope\":\"" + "c".repeat(64) + "\"}");
+        assertEquals(403, get(activity, local, data));
+        prompt(activity, page, CHANNEL, "{\"action\":\"session\",\"scope\":\"" + SCOPE + "\"}");
+        prompt(activity, page, CHANNEL, resolve(SCOPE, "b".repeat(64), 1000, "a.jpg"));
+        assertEquals(200, get(activity, local, data));
         TvHost.pageStarted(activity);
         assertEquals(403, get(activity, local, data));
         assertEquals("{\"supported\":false}", prompt(activity, "https://elsewhere.example/",

@@ -27,6 +27,7 @@ import com.pelralin.pokerrankingtv.stubs.TvHost;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -123,8 +124,12 @@ public class TvAppUpdaterTest extends WithBackend {
             System.setProperty("https.proxyPort", Integer.toString(silent.getLocalPort()));
             activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
             assertEquals("检查更新\n正在查询最新版本…", dialog());
-            press("取消");
-            Thread.sleep(5500); // the read timeout ends the request that nothing answers
+            silent.setSoTimeout(20_000);
+            try (Socket request = silent.accept()) {
+                press("取消");
+                request.getInputStream().readAllBytes(); // until the app lets the request go
+            }
+            Thread.sleep(500);
             idleUntil(() -> dialog() == null);
         }
         backend.close();
