@@ -162,11 +162,8 @@ public final class RankingBackend implements Closeable {
                 if (next == -1) return;
                 head.write(next);
             }
+            if (!head.toString("ISO-8859-1").startsWith("CONNECT ")) return;
             OutputStream output = browser.getOutputStream();
-            if (!head.toString("ISO-8859-1").startsWith("CONNECT ")) {
-                output.write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                return;
-            }
             output.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             output.flush();
             threads.execute(() -> copy(upstream, browser));

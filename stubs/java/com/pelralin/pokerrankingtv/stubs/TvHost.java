@@ -1,7 +1,8 @@
 // Stand-in for the parts of Android TV that Robolectric leaves to the run: the launcher (the app's
 // launch intent, after the signing stand-in reports the package's signer), the main thread's
-// waiting, and the WebView's own calls into the app's clients (page start, requests, prompts),
-// which Robolectric's WebView never makes by itself.
+// waiting, the WebView's own calls into the app's clients (page start, requests, prompts), which
+// Robolectric's WebView never makes by itself, and the package manager's reading of a downloaded
+// APK's signer.
 package com.pelralin.pokerrankingtv.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
