@@ -30,10 +30,7 @@ public class PhotoCacheTest extends WithBackend {
     static final String SCOPE = "a".repeat(64);
     static final String CHANNEL = "__POKER_RANKING_PHOTO_CACHE__";
     private File origin(String name, byte[] data) throws Exception {
-        File file = new File(folder.getRoot(), "photo-storage.example/photos/" + name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
-        return file;
+        return serve("photo-storage.example/photos/" + name, data);
     }
 
     private static byte[] photo(int size) {

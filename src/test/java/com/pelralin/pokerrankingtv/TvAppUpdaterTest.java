@@ -55,9 +55,7 @@ public class TvAppUpdaterTest extends WithBackend {
     }
 
     private void publish(String host, JSONObject manifest) throws Exception {
-        File file = new File(folder.getRoot(), host + "/tvUpdate.json");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+        serve(host + "/tvUpdate.json", manifest.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void check(Activity activity, String outcome) throws Exception {
