@@ -492,11 +492,11 @@ public final class MainActivity extends Activity {
         // empty host is passed and a null path is blocked.
         final String asset = assets.path(
             url, expectedOrigin == null ? "" : URI.create(expectedOrigin).getHost());
-        if (!"GET".equals(method) || session == null) {
+        if (!"GET".equals(method) || asset == null || session == null) {
           return blockedResponse();
         }
-        // An unknown selector (a null path) or a path missing from the manifest gives a null entry,
-        // and the catch below turns that into a 403.
+        // A path missing from the manifest gives a null entry, and the catch below turns that into
+        // a 403.
         final WebContentManifest.Entry entry = session.manifest.byPath.get(asset);
         return new WebResourceResponse(
             entry.mimeType,

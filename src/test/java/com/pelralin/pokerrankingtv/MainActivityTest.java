@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,7 +102,7 @@ public class MainActivityTest extends WithBackend {
         assertNull(dialog());
         assertEquals(403, request(activity,
                 "https://ranking-tv.example/ranking?asset=missing", "GET").getStatusCode());
-        assertTrue(dialog().contains("R39-RESOURCE"));
+        assertNull(dialog());
     }
 
     @Test public void healthReportIsAnsweredOnlyForTheServedRevisionAndPage() throws Exception {
@@ -210,18 +212,27 @@ public class MainActivityTest extends WithBackend {
         TvHost.idleUntil(() -> String.valueOf(dialog()).startsWith("软件更新\n无法取得可信的更新信息"));
     }
 
-    @Test public void backFinishesAndDestroyStopsTheShell() {
+    @Test public void backFinishesAndDestroyStopsTheShell() throws Exception {
+        serve("photo-storage.example/photos/a.jpg", new byte[1000]);
         ActivityController<MainActivity> controller = launch(MainActivity.class);
         MainActivity activity = controller.get();
         String url = openDocument(activity);
+        prompt(activity, url, PhotoCacheTest.CHANNEL,
+                "{\"action\":\"session\",\"scope\":\"" + PhotoCacheTest.SCOPE + "\"}");
+        String photo = new JSONObject(prompt(activity, url, PhotoCacheTest.CHANNEL,
+                PhotoCacheTest.resolve(PhotoCacheTest.SCOPE, "b".repeat(64), 1000, "a.jpg")))
+                .getString("url");
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(dialog().startsWith("检查更新"));
         WebView view = webView(activity);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         controller.destroy();
         assertTrue(shadowOf(view).wasDestroyCalled());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        assertEquals(403, shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url)
-                .getStatusCode());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertEquals(403, client.shouldInterceptRequest(view, url).getStatusCode());
+        assertEquals(403, client.shouldInterceptRequest(view, photo).getStatusCode());
         assertNull(dialog());
     }
 }

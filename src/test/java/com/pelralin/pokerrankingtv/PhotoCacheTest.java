@@ -39,7 +39,7 @@ public class PhotoCacheTest extends WithBackend {
         return data;
     }
 
-    private static String resolve(String scope, String key, int size, String name) throws Exception {
+    static String resolve(String scope, String key, int size, String name) throws Exception {
         return new JSONObject().put("action", "resolve").put("scope", scope).put("key", key)
                 .put("size", size).put("mimeType", "image/jpeg")
                 .put("url", "https://photo-storage.example/photos/" + name).toString();
@@ -88,7 +88,9 @@ public class PhotoCacheTest extends WithBackend {
     @Test public void downloadsRefuseOtherOriginsWrongSizesAndNonImages() throws Exception {
         byte[] data = photo(1000);
         origin("a.jpg", data);
-        origin("away.jpg.redirect", "https://elsewhere.example/a.jpg".getBytes(StandardCharsets.UTF_8));
+        serve("ranking-cloud.example/photos/a.jpg", data);
+        origin("away.jpg.redirect",
+                "https://ranking-cloud.example/photos/a.jpg".getBytes(StandardCharsets.UTF_8));
         origin("moved.jpg.redirect", "/photos/a.jpg".getBytes(StandardCharsets.UTF_8));
         origin("text.html", data);
         MainActivity activity = launch(MainActivity.class).get();

@@ -1,8 +1,10 @@
 package com.pelralin.pokerrankingtv;
 
+import static com.pelralin.pokerrankingtv.stubs.TvHost.dialog;
 import static com.pelralin.pokerrankingtv.stubs.TvHost.idleUntil;
 import static com.pelralin.pokerrankingtv.stubs.TvHost.launch;
 import static com.pelralin.pokerrankingtv.stubs.TvHost.loadedUrl;
+import static com.pelralin.pokerrankingtv.stubs.TvHost.prompt;
 import static com.pelralin.pokerrankingtv.stubs.TvHost.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,23 @@ public class WebContentTest extends WithBackend {
         ActivityController<MainActivity> second = launch(MainActivity.class);
         assertTrue(document(second.get()).contains("content=\"2\""));
         second.destroy();
+        assertTrue(document(launch(MainActivity.class).get()).contains("content=\"1\""));
+    }
+
+    @Test public void trialFileThatCannotBeOpenedIsRefusedAndFailsTheTrial() throws Exception {
+        File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ranking-web-content-v1");
+        File second = revision(folder.newFolder(), 2);
+        new WebContentStore(root, bundle(revision(folder.newFolder(), 1), 1), WebContentTest::read)
+                .stage(bundle(second, 2).envelope, path -> new FileInputStream(new File(second, path)));
+        MainActivity activity = launch(MainActivity.class).get();
+        assertTrue(document(activity).contains("content=\"2\""));
+        assertTrue(new File(root, "2/tv.css").delete());
+        assertEquals(403, request(activity, "https://ranking-tv.example/ranking?asset=tv-css", "GET")
+                .getStatusCode());
+        assertTrue(dialog().contains("R39-RESOURCE"));
+        prompt(activity, loadedUrl(activity), "__POKER_RANKING_WEB_CONTENT__",
+                "{\"action\":\"ready\",\"revision\":2}");
+        TvHost.closeAll();
         assertTrue(document(launch(MainActivity.class).get()).contains("content=\"1\""));
     }
 
