@@ -77,6 +77,7 @@ public class WebContentTest extends WithBackend {
         assertEquals(403, request(activity, "https://ranking-tv.example/ranking?asset=tv-css", "GET")
                 .getStatusCode());
         assertTrue(dialog().contains("R39-RESOURCE"));
+        Files.copy(new File(second, "tv.css").toPath(), new File(root, "2/tv.css").toPath());
         prompt(activity, loadedUrl(activity), "__POKER_RANKING_WEB_CONTENT__",
                 "{\"action\":\"ready\",\"revision\":2}");
         TvHost.closeAll();
