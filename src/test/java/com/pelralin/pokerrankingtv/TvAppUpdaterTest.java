@@ -8,7 +8,6 @@ import static com.pelralin.pokerrankingtv.stubs.TvHost.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +199,7 @@ public class TvAppUpdaterTest extends WithBackend {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        assertNull(dialog());
+        // The progress closes once the worker has posted its end.
+        idleUntil(() -> dialog() == null);
     }
 }
