@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
-import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -217,12 +216,11 @@ public class MainActivityTest extends WithBackend {
         ActivityController<MainActivity> controller = launch(MainActivity.class);
         MainActivity activity = controller.get();
         String url = openDocument(activity);
-        prompt(activity, url, PhotoCacheTest.CHANNEL,
-                "{\"action\":\"session\",\"scope\":\"" + PhotoCacheTest.SCOPE + "\"}");
+        prompt(activity, url, PhotoCacheTest.CHANNEL, PhotoCacheTest.session(PhotoCacheTest.SCOPE));
         String photo = new JSONObject(prompt(activity, url, PhotoCacheTest.CHANNEL,
                 PhotoCacheTest.resolve(PhotoCacheTest.SCOPE, "b".repeat(64), 1000, "a.jpg")))
                 .getString("url");
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        TvAppUpdaterTest.menu(activity);
         assertTrue(dialog().startsWith("检查更新"));
         WebView view = webView(activity);
         activity.onBackPressed();

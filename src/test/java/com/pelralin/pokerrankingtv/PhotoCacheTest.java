@@ -39,6 +39,10 @@ public class PhotoCacheTest extends WithBackend {
         return data;
     }
 
+    static String session(String scope) {
+        return "{\"action\":\"session\",\"scope\":\"" + scope + "\"}";
+    }
+
     static String resolve(String scope, String key, int size, String name) throws Exception {
         return new JSONObject().put("action", "resolve").put("scope", scope).put("key", key)
                 .put("size", size).put("mimeType", "image/jpeg")
@@ -61,8 +65,7 @@ public class PhotoCacheTest extends WithBackend {
         String page = MainActivityTest.openDocument(activity);
         assertEquals("{\"supported\":true,\"persistent\":true,\"version\":1,\"maxBytes\":1073741824}",
                 prompt(activity, page, CHANNEL, "{\"action\":\"capabilities\"}"));
-        assertEquals("{\"ok\":true,\"supported\":true}", prompt(activity, page, CHANNEL,
-                "{\"action\":\"session\",\"scope\":\"" + SCOPE + "\"}"));
+        assertEquals("{\"ok\":true,\"supported\":true}", prompt(activity, page, CHANNEL, session(SCOPE)));
         JSONObject answer = new JSONObject(prompt(activity, page, CHANNEL,
                 resolve(SCOPE, "b".repeat(64), 1000, "a.jpg")));
         String local = answer.getString("url");
@@ -74,9 +77,9 @@ public class PhotoCacheTest extends WithBackend {
 
         assertEquals("{\"supported\":false,\"ok\":false}", prompt(activity, page, CHANNEL,
                 resolve("c".repeat(64), "b".repeat(64), 1000, "a.jpg")));
-        prompt(activity, page, CHANNEL, "{\"action\":\"session\",\"scope\":\"" + "c".repeat(64) + "\"}");
+        prompt(activity, page, CHANNEL, session("c".repeat(64)));
         assertEquals(403, get(activity, local, data));
-        prompt(activity, page, CHANNEL, "{\"action\":\"session\",\"scope\":\"" + SCOPE + "\"}");
+        prompt(activity, page, CHANNEL, session(SCOPE));
         prompt(activity, page, CHANNEL, resolve(SCOPE, "b".repeat(64), 1000, "a.jpg"));
         assertEquals(200, get(activity, local, data));
         TvHost.pageStarted(activity);
@@ -95,7 +98,7 @@ public class PhotoCacheTest extends WithBackend {
         origin("text.html", data);
         MainActivity activity = launch(MainActivity.class).get();
         String page = MainActivityTest.openDocument(activity);
-        prompt(activity, page, CHANNEL, "{\"action\":\"session\",\"scope\":\"" + SCOPE + "\"}");
+        prompt(activity, page, CHANNEL, session(SCOPE));
         String[][] cases = {{"away.jpg", "1000", "403"}, {"moved.jpg", "1000", "200"},
                 {"a.jpg", "999", "403"}, {"a.jpg", "1001", "403"}, {"text.html", "1000", "403"}};
         for (int i = 0; i < cases.length; i++) {
@@ -115,7 +118,7 @@ public class PhotoCacheTest extends WithBackend {
         PhotoCacheBridge bridge = new PhotoCacheBridge(
                 new PersistentPhotoCache(folder.newFolder(), 500, policy), policy);
         String page = MainActivityTest.TV + "eeeeeeee-eeee-eeee-eeee-eeeeeeeeeeee";
-        bridge.handle("{\"action\":\"session\",\"scope\":\"" + SCOPE + "\"}", page);
+        bridge.handle(session(SCOPE), page);
         JSONObject answer = new JSONObject(bridge.handle(resolve(SCOPE, "f".repeat(64), 1000, "a.jpg"), page));
         assertFalse(answer.getBoolean("persistent"));
         assertArrayEquals(data, bridge.open(answer.getString("url")).stream.readAllBytes());

@@ -57,8 +57,13 @@ public class TvAppUpdaterTest extends WithBackend {
         serve(host + "/tvUpdate.json", manifest.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void check(Activity activity, String outcome) throws Exception {
+    /** The remote's MENU key, which starts an update check. */
+    static void menu(Activity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    }
+
+    private static void check(Activity activity, String outcome) throws Exception {
+        menu(activity);
         idleUntil(() -> String.valueOf(dialog()).startsWith(outcome));
     }
 
@@ -119,7 +124,7 @@ public class TvAppUpdaterTest extends WithBackend {
         press("关闭");
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             System.setProperty("https.proxyPort", Integer.toString(silent.getLocalPort()));
-            activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            menu(activity);
             assertEquals("检查更新\n正在查询最新版本…", dialog());
             silent.setSoTimeout(20_000);
             try (Socket request = silent.accept()) {
