@@ -67,11 +67,11 @@ public class MainActivityTest extends WithBackend {
         return loadedUrl(activity);
     }
 
-    private static String read(WebResourceResponse response) throws Exception {
+    static String read(WebResourceResponse response) throws Exception {
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static String bundled(String name) throws Exception {
+    static String bundled(String name) throws Exception {
         return new String(Files.readAllBytes(Paths.get("src/main/assets/web-content", name)),
                 StandardCharsets.UTF_8);
     }

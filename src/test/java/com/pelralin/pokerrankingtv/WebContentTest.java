@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -36,8 +35,8 @@ public class WebContentTest extends WithBackend {
     private File revision(File dir, long revision) throws Exception {
         dir.mkdirs();
         for (String name : new String[] {"tv.html", "tv.js", "tv.css"}) {
-            String text = new String(Files.readAllBytes(Paths.get("src/main/assets/web-content", name)),
-                    StandardCharsets.UTF_8).replace("content=\"1\"", "content=\"" + revision + "\"");
+            String text = MainActivityTest.bundled(name)
+                    .replace("content=\"1\"", "content=\"" + revision + "\"");
             Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
         return dir;
@@ -45,8 +44,7 @@ public class WebContentTest extends WithBackend {
 
     private static String document(MainActivity activity) throws Exception {
         TvHost.pageStarted(activity);
-        return new String(request(activity, loadedUrl(activity), "GET").getData().readAllBytes(),
-                StandardCharsets.UTF_8);
+        return MainActivityTest.read(request(activity, loadedUrl(activity), "GET"));
     }
 
     @Test public void newerRevisionIsStagedThenServedOnTrialAndRolledBackIfNeverReady()
