@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
           new PhotoCacheBridge(
               new PersistentPhotoCache(
                   new File(getFilesDir(), "ranking-photos"),
-                  1073741824L,
+                  PersistentPhotoCache.DEFAULT_MAX_BYTES,
                   photoPolicy),
               photoPolicy);
     } catch (Exception ignored) {
@@ -126,19 +126,19 @@ public final class MainActivity extends Activity {
 
   private String createInstallationId() {
     final SharedPreferences preferences =
-        getSharedPreferences("ranking_tv_install", MODE_PRIVATE);
+        getSharedPreferences(InstallIdStore.PREFERENCE_FILE, MODE_PRIVATE);
     return InstallIdStore.getOrCreate(
         new InstallIdStore.Store() {
           @Override
           public String get() {
-            return preferences.getString("install_id_v1", null);
+            return preferences.getString(InstallIdStore.INSTALL_ID_KEY, null);
           }
 
           @Override
           public void put(String value) {
             // commit() writes synchronously and reports the result. A failed write throws rather
             // than letting an ID that was never saved be returned.
-            if (!preferences.edit().putString("install_id_v1", value).commit()) {
+            if (!preferences.edit().putString(InstallIdStore.INSTALL_ID_KEY, value).commit()) {
               throw new IllegalStateException("installation ID commit failed");
             }
           }

@@ -23,7 +23,7 @@ final class TvApkDownload {
     static void copyVerified(InputStream input, OutputStream output, long expectedSize,
                              String expectedSha256, Cancellation cancellation,
                              Progress progress) throws Exception {
-        if (expectedSize <= 0 || expectedSize > 100L * 1024L * 1024L) {
+        if (expectedSize <= 0 || expectedSize > TvUpdateManifest.MAX_APK_BYTES) {
             throw new IOException("安装包大小无效");
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");

@@ -149,7 +149,8 @@ final class WebContentStore {
     void stage(byte[] envelope, Source source) throws Exception {
         // This is the size cap applied wherever a manifest envelope is read, and it is checked
         // before parsing.
-        if (envelope.length > 360_448) throw new IOException("Resource manifest too large");
+        if (envelope.length > WebContentManifest.MAX_ENVELOPE_BYTES) throw new IOException(
+                "Resource manifest too large");
         WebContentManifest manifest;
         Bundle active;
         synchronized (this) {
@@ -288,7 +289,7 @@ final class WebContentStore {
         try {
             File folder = owned(Long.toString(revision));
             byte[] envelope = readBounded(new FileInputStream(inside(folder,
-                    "manifest.json")), 360_448);
+                    "manifest.json")), WebContentManifest.MAX_ENVELOPE_BYTES);
             // The minimum is 0 because the floor already includes every committed folder, so
             // passing the floor would reject them all.
             WebContentManifest manifest = reader.read(envelope, 0L);
@@ -328,15 +329,15 @@ final class WebContentStore {
                 JSONObject object = new JSONObject(new String(readBounded(new FileInputStream(
                         owned(name)), 4096), StandardCharsets.UTF_8));
                 value.active = WebContentManifest.integer(object, "active", 0L,
-                        9007199254740991L);
+                        WebContentManifest.MAX_REVISION);
                 value.previous = WebContentManifest.integer(object, "previous", 0L,
-                        9007199254740991L);
+                        WebContentManifest.MAX_REVISION);
                 value.pending = WebContentManifest.integer(object, "pending", 0L,
-                        9007199254740991L);
+                        WebContentManifest.MAX_REVISION);
                 value.attempt = WebContentManifest.integer(object, "attempt", 0L,
-                        9007199254740991L);
+                        WebContentManifest.MAX_REVISION);
                 value.floor = Math.max(bundled.manifest.revision, WebContentManifest
-                        .integer(object, "floor", 0L, 9007199254740991L));
+                        .integer(object, "floor", 0L, WebContentManifest.MAX_REVISION));
                 break;
             } catch (Exception ignored) {
                 // Reset so fields parsed from a bad file do not mix with the backup's values.
@@ -350,7 +351,8 @@ final class WebContentStore {
             if (!candidate.getName().matches("[1-9][0-9]{0,15}")) continue;
             try {
                 byte[] envelope = readBounded(new FileInputStream(inside(owned(
-                        candidate.getName()), "manifest.json")), 360_448);
+                        candidate.getName()), "manifest.json")),
+                        WebContentManifest.MAX_ENVELOPE_BYTES);
                 WebContentManifest manifest = reader.read(envelope, 0L);
                 if (Long.toString(manifest.revision).equals(candidate.getName()))
                     value.floor = Math.max(value.floor, manifest.revision);
@@ -520,9 +522,10 @@ final class WebContentStore {
         }
 
         String document() throws IOException {
-            // The read is capped at 8,388,608 bytes (8 MiB). The document must contain exactly one
+            // The read is capped at MAX_HTML_BYTES (8 MiB). The document must contain exactly one
             // "<head>".
-            String value = new String(readBounded(open("tv.html"), 8_388_608),
+            String value = new String(readBounded(open("tv.html"),
+                    (int) WebContentManifest.MAX_HTML_BYTES),
                     StandardCharsets.UTF_8);
             int first = value.indexOf("<head>");
             if (first < 0 || value.indexOf("<head>", first + 1) >= 0) throw new IOException(

@@ -69,7 +69,7 @@ final class WebContentUpdater {
         if (closed) throw new IOException("Resource loader closed");
         if (selected != null) return selected;
         byte[] root = WebContentStore.readBounded(context.getAssets().open(
-                "web-content/manifest.json"), 360_448);
+                "web-content/manifest.json"), WebContentManifest.MAX_ENVELOPE_BYTES);
         WebContentManifest bundledManifest = decode(root, 0L);
         WebContentStore.Bundle bundled = new WebContentStore.Bundle(bundledManifest, root,
                 path -> context.getAssets().open("web-content/" + path));
@@ -132,8 +132,8 @@ final class WebContentUpdater {
      * accepted. String lengths are bounded before anything is decoded.
      */
     private WebContentManifest decode(byte[] envelope, long rollbackFloor) throws Exception {
-        if (envelope.length == 0 || envelope.length > 360_448) throw new IOException(
-                "Resource manifest exceeds limit");
+        if (envelope.length == 0 || envelope.length > WebContentManifest.MAX_ENVELOPE_BYTES)
+            throw new IOException("Resource manifest exceeds limit");
         JSONObject object = new JSONObject(new String(envelope, StandardCharsets.UTF_8));
         if (object.has("algorithm") && !"SHA256withRSA".equals(object.getString("algorithm")))
             throw new IOException("Unsupported resource signature");
@@ -162,7 +162,7 @@ final class WebContentUpdater {
         String base = endpoints.base();
         try {
             byte[] root = WebContentStore.readBounded(open(base + "?asset=tv-web-manifest", base),
-                    360_448);
+                    WebContentManifest.MAX_ENVELOPE_BYTES);
             WebContentManifest manifest = decode(root, store.floor());
             // A revision at or below the floor is skipped before any file is downloaded.
             if (manifest.revision <= store.floor()) return;
