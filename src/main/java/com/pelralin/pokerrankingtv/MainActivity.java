@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
       Pattern.compile("(?:^|\\s)Chrome/([0-9]{1,3})(?=\\.|\\s|$)");
 
   // Prompt messages the page uses to reach native handlers.
-  private static final String CHANNEL = "__POKER_RANKING_WEB_CONTENT__";
+  private static final String WEB_CONTENT_CHANNEL = "__POKER_RANKING_WEB_CONTENT__";
   private static final String UPDATE_CHANNEL = "__POKER_RANKING_APP_UPDATE__";
   private static final String IDENTITY_CHANNEL = "__POKER_RANKING_TV_IDENTITY__";
   private static final String PHOTO_CHANNEL = "__POKER_RANKING_PHOTO_CACHE__";
@@ -238,7 +238,7 @@ public final class MainActivity extends Activity {
               String defaultValue,
               JsPromptResult result) {
             // Unrelated prompts return false so WebView falls back to its default prompt handling.
-            if (!CHANNEL.equals(message)
+            if (!WEB_CONTENT_CHANNEL.equals(message)
                 && !UPDATE_CHANNEL.equals(message)
                 && !IDENTITY_CHANNEL.equals(message)
                 && !PHOTO_CHANNEL.equals(message)) {
@@ -246,15 +246,15 @@ public final class MainActivity extends Activity {
             }
             // Only the top-level ranking document is trusted. The frame URL, the reporting URL and
             // the document recorded by onPageStarted must agree.
-            final boolean notifyTopFrame =
+            final boolean trustedPrompt =
                 AllowedRankingUrlPolicy.isTrustedNativePrompt(
                     promptView.getUrl(), url, nativeDocumentUrl);
             // This is the reply for untrusted callers or any handler error. Every recognised
             // channel message is still confirmed, so the page's prompt call always returns.
             String reply = "{\"supported\":false}";
-            if (notifyTopFrame) {
+            if (trustedPrompt) {
               try {
-                if (CHANNEL.equals(message)) {
+                if (WEB_CONTENT_CHANNEL.equals(message)) {
                   final JSONObject event = new JSONObject(defaultValue);
                   final WebContentStore.Bundle session = contentSnapshot;
                   // The page's reported revision must match the manifest of the session that

@@ -157,29 +157,29 @@ final class TvAppUpdater {
 
   private HttpURLConnection open(String url, int timeout) throws Exception {
     if (!TvUpdateManifest.isHttps(url)) throw new IOException("更新地址不安全");
-    HttpURLConnection next = (HttpURLConnection) new URL(url).openConnection();
+    HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
     // The connection is published before getResponseCode connects, so the cancel button or close()
     // can disconnect a request that is still blocked connecting.
-    connection = next;
+    connection = request;
     // Redirects are not followed, so any 3xx fails the 200 check and every response comes from the
     // URL that passed the https check.
-    next.setInstanceFollowRedirects(false);
-    next.setConnectTimeout(timeout);
-    next.setReadTimeout(timeout);
-    next.setRequestProperty("User-Agent", "PokerRankingTV/" + installed.versionCode);
+    request.setInstanceFollowRedirects(false);
+    request.setConnectTimeout(timeout);
+    request.setReadTimeout(timeout);
+    request.setRequestProperty("User-Agent", "PokerRankingTV/" + installed.versionCode);
     // Identity encoding keeps the byte counts and size limits tied to the bytes actually sent.
-    next.setRequestProperty("Accept-Encoding", "identity");
-    next.setRequestProperty("Cache-Control", "no-cache");
-    if (next.getResponseCode() != HttpURLConnection.HTTP_OK) {
-      next.disconnect();
+    request.setRequestProperty("Accept-Encoding", "identity");
+    request.setRequestProperty("Cache-Control", "no-cache");
+    if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      request.disconnect();
       throw new IOException("下载服务暂不可用");
     }
-    return next;
+    return request;
   }
 
   private byte[] readSmall(String url) throws Exception {
-    HttpURLConnection next = open(url, 5000);
-    try (InputStream input = next.getInputStream();
+    HttpURLConnection request = open(url, 5000);
+    try (InputStream input = request.getInputStream();
          ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[4096];
       int count;
@@ -192,7 +192,7 @@ final class TvAppUpdater {
       return output.toByteArray();
     } finally {
       // The shared connection is cleared whether the read succeeded or failed.
-      next.disconnect();
+      request.disconnect();
       connection = null;
     }
   }
@@ -264,15 +264,15 @@ final class TvAppUpdater {
         if (activity.getCacheDir().getUsableSpace() < latest.apkSize * 2L + 5L * 1024 * 1024) {
           throw new IOException("电视存储空间不足，请清理空间后重试");
         }
-        HttpURLConnection next = open(latest.apkUrl, 20000);
-        try (InputStream input = next.getInputStream();
+        HttpURLConnection request = open(latest.apkUrl, 20000);
+        try (InputStream input = request.getInputStream();
              FileOutputStream output = new FileOutputStream(temp)) {
           TvApkDownload.copyVerified(input, output, latest.apkSize, latest.apkSha256, () -> disposed || cancelled,
             percent -> ui(() -> { if (progress != null) progress.setProgress(percent); }));
           // The data is flushed to disk before the package manager parses the file.
           output.getFD().sync();
         } finally {
-          next.disconnect();
+          request.disconnect();
           connection = null;
         }
         verifyApk(temp, latest);
@@ -443,8 +443,8 @@ final class TvAppUpdater {
     // Disconnecting unblocks a pending read. Worker loops then see cancelled.
     progress.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", (dialogDone, which) -> {
       cancelled = true;
-      HttpURLConnection next = connection;
-      if (next != null) next.disconnect();
+      HttpURLConnection request = connection;
+      if (request != null) request.disconnect();
     });
     progress.show();
   }
@@ -476,8 +476,8 @@ final class TvAppUpdater {
     // The flags are set before shutdownNow, so worker loops stop at their next check.
     disposed = true;
     cancelled = true;
-    HttpURLConnection next = connection;
-    if (next != null) next.disconnect();
+    HttpURLConnection request = connection;
+    if (request != null) request.disconnect();
     worker.shutdownNow();
     if (progress != null) progress.dismiss();
     if (dialog != null) dialog.dismiss();

@@ -35,7 +35,7 @@ final class WebContentUpdater {
     }
 
     private final Context context;
-    private final Endpoint endpoints;
+    private final Endpoint endpoint;
     private final PublicKey key;
     private final int nativeVersion;
     private final ScheduledExecutorService worker =
@@ -48,9 +48,9 @@ final class WebContentUpdater {
     private volatile boolean closed;
     private volatile HttpURLConnection connection;
 
-    WebContentUpdater(Context source, Endpoint endpoints) throws Exception {
+    WebContentUpdater(Context source, Endpoint endpoint) throws Exception {
         context = source.getApplicationContext();
-        this.endpoints = endpoints;
+        this.endpoint = endpoint;
         PackageInfo info = source.getPackageManager().getPackageInfo(source.getPackageName(),
                 PackageManager.GET_SIGNATURES);
         nativeVersion = info.versionCode;
@@ -159,7 +159,7 @@ final class WebContentUpdater {
      */
     private void checkQuietly() {
         if (closed || store == null) return;
-        String base = endpoints.base();
+        String base = endpoint.base();
         try {
             byte[] root = WebContentStore.readBounded(open(base + "?asset=tv-web-manifest", base),
                     WebContentManifest.MAX_ENVELOPE_BYTES);
@@ -185,7 +185,7 @@ final class WebContentUpdater {
     private InputStream open(String url, String expectedBase) throws IOException {
         // Only the two request shapes on the current accepted base are allowed. A check that
         // started before the endpoint changed is refused.
-        if (closed || !expectedBase.equals(endpoints.base()) || !TvUpdateManifest.isTvBase(
+        if (closed || !expectedBase.equals(endpoint.base()) || !TvUpdateManifest.isTvBase(
                 expectedBase) || (!url.equals(expectedBase + "?asset=tv-web-manifest")
                 && !url.startsWith(expectedBase + "?asset=tv-web-file&revision="))) throw new IOException(
                 "Unsafe resource endpoint");
@@ -206,7 +206,7 @@ final class WebContentUpdater {
             return new FilterInputStream(request.getInputStream()) {
                 private void check() throws IOException {
                     if (closed || Thread.currentThread().isInterrupted()
-                            || !expectedBase.equals(endpoints.base())) throw new IOException(
+                            || !expectedBase.equals(endpoint.base())) throw new IOException(
                             "Resource update cancelled");
                 }
 
