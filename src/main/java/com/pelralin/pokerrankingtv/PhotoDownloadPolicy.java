@@ -41,7 +41,7 @@ final class PhotoDownloadPolicy implements PersistentPhotoCache.Downloader {
                     origins.add(origin);
                 }
             } catch (Exception ignored) {
-                // 無効なオリジンは無視する。
+                // An invalid origin is ignored.
             }
         }
     }

@@ -137,8 +137,7 @@ final class TvAppUpdater {
     for (String url : urls) {
       if (disposed || cancelled) throw new IOException("操作已取消");
       try {
-        byte[] envelopeBytes = readSmall(url);
-        String envelope = new String(envelopeBytes, StandardCharsets.UTF_8);
+        String envelope = new String(readSmall(url), StandardCharsets.UTF_8);
         TvUpdateManifest manifest = decode(envelope);
         // The envelope and its revision are written together with commit(), which is synchronous.
         // The cache and routing change only after that write succeeds.

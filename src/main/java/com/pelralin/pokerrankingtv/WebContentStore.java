@@ -27,12 +27,12 @@ final class WebContentStore {
     /**
      * Open sessions per revision folder. Cleanup never deletes a folder whose key is present here.
      */
-    private static final Map<String, Integer> PINS = new HashMap<String, Integer>();
+    private static final Map<String, Integer> PINS = new HashMap<>();
     /**
      * Staging folders still being filled. Cleanup skips them, so a stage running in another thread
      * is not deleted in the middle of its copy.
      */
-    private static final Set<String> STAGING = new HashSet<String>();
+    private static final Set<String> STAGING = new HashSet<>();
     private final File root;
     private final Bundle bundled;
     private final ManifestReader reader;
