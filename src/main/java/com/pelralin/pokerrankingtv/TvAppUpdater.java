@@ -95,7 +95,7 @@ final class TvAppUpdater {
 
   String tvBase() {
     TvUpdateManifest current = cached;
-    // Until a verified manifest exists, the built-in cloud base is used.
+    // Until a verified manifest exists, the built-in TV base is used.
     return current == null ? DEFAULT_TV_BASE : current.tvUrl;
   }
 
@@ -104,7 +104,7 @@ final class TvAppUpdater {
       try {
         fetchLatest();
       } catch (Exception ignored) {
-        // Current cache or the built-in cloud domain remains authoritative.
+        // Current cache or the built-in TV base remains authoritative.
       }
     });
   }
